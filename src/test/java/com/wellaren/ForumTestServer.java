@@ -1,0 +1,36 @@
+package com.wellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.oman.news.on.twitter.R;
+import com.wellaren.context.ApplicationContext;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.forum.ForumServer;
+
+/** Starts the stand-in forum server on the port of the app's settings; waits for background tasks. */
+public class ForumTestServer {
+	public static ForumServer start() throws Exception {
+		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		ForumServer server = new ForumServer(ForumServer.class.getResourceAsStream("/forum-seed.tsv"));
+		server.start(Uri.parse(app.getString(R.string.setting_module_server_url)).getPort());
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, for tasks that finish on a worker thread. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+}

@@ -1,7 +1,6 @@
 package com.wellaren.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -26,14 +25,16 @@ public class MediaRouteActionProviderExTest {
 		activity.setTheme(R.style.AppTheme);
 		MediaRouteButton button = new MediaRouteActionProviderEx(activity).onCreateMediaRouteButton();
 
-		Field field = MediaRouteButton.class.getDeclaredField("mRemoteIndicator");
-		field.setAccessible(true);
-		Drawable indicator = (Drawable) field.get(button);
-		assertNotNull(indicator);
-		assertEquals(activity.getResources().getColor(R.color.primary), tintOf(indicator));
+		assertEquals(activity.getResources().getColor(R.color.primary), tintOf(indicatorOf(button)));
 	}
 
-	static int tintOf(Drawable drawable) throws Exception {
+	public static Drawable indicatorOf(MediaRouteButton button) throws Exception {
+		Field field = MediaRouteButton.class.getDeclaredField("mRemoteIndicator");
+		field.setAccessible(true);
+		return (Drawable) field.get(button);
+	}
+
+	public static int tintOf(Drawable drawable) throws Exception {
 		// DrawableCompat.setTint calls Drawable.setTint, which keeps the tint in the drawable's state.
 		Object state = drawable.getConstantState();
 		for (Class<?> type = state.getClass(); type != null; type = type.getSuperclass()) {

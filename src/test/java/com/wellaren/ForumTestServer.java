@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.oman.news.on.twitter.R;
 import com.wellaren.context.ApplicationContext;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.forum.ForumServer;
@@ -23,11 +24,11 @@ public class ForumTestServer {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds, for tasks that finish on a worker thread. */
+	/** Runs the main looper (its clock too, for layout frames) until the condition holds, for tasks that finish on a worker thread. */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");

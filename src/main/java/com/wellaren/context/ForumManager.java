@@ -154,6 +154,24 @@ public class ForumManager {
 		return result;
 	}
 
+	/** The conversation's messages, oldest first: structs with "author" (bytes), "date" and "text". */
+	public ForumApi.DataResult<List<Object>> getConversation(long moduleId, String conversationId) throws Exception {
+		Map<String, Object> answer = (Map<String, Object>) call(moduleId, "getConversation", session(), conversationId);
+		ForumApi.DataResult<List<Object>> result = read(answer, new ForumApi.DataResult<>());
+		if (result.success) {
+			result.data = List.of((Object[]) answer.get("messages"));
+		}
+		return result;
+	}
+
+	public ForumApi.ActionResult newConversation(long moduleId, String recipient, String subject, String message) throws Exception {
+		return read(call(moduleId, "newConversation", session(), recipient, subject, message), new ForumApi.ActionResult());
+	}
+
+	public ForumApi.ActionResult newTopic(long moduleId, String forumId, String subject, String message) throws Exception {
+		return read(call(moduleId, "newTopic", session(), text(forumId), subject, message), new ForumApi.ActionResult());
+	}
+
 	public String session() {
 		return session == null ? "" : session;
 	}

@@ -31,20 +31,22 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.oman.news.on.twitter.R;
 
 import lib.core.data.forum.Conversation;
 import lib.core.data.forum.ConversationList;
-import lib.core.data.forum.Forum;
-import lib.core.net.ForumApi;
-import lib.core.ui.BackgroundTask;
-import lib.core.ui.MenuItemUtils;
-import lib.core.util.ColorUtils;
-import lib.core.util.DateTimeUtils;
-import lib.core.util.DisplayUtils;
-import lib.core.util.ExceptionHandler;
+import core.common.api.ForumApi;
+import core.common.data.forum.ForumModule;
+import core.common.support.BackgroundTask;
+import core.common.support.MenuIconTinter;
+import core.common.util.ColorHelper;
+import core.common.util.DateFormatter;
+import core.common.util.DisplayUtils;
+import core.common.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -70,7 +72,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public ListView listView;
     public ConversationAdapter adapter;
     public ConversationListener listener;
-    public Forum forum;
+    public ForumModule forum;
     public ApplicationContext appContext;
 
     public interface ConversationListener {
@@ -140,15 +142,15 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Without an icon URL, a default avatar matching the theme is shown instead.
                     if (userIcon != null && userIcon.length() > 0) {
                         Uri uri = Uri.parse(userIcon);
-                        b builder = com.facebook.drawee.b.a.c_2.f().a(uri);
-                        builder.y(true);
-                        builder.E(holder.avatar.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
+                        builder.setOldController(holder.avatar.getController());
+                        DraweeController controller = builder.build();
                         holder.avatar.setController(controller);
                     }
                     else
                     {
-                        if (appContext.configManager.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             holder.avatar
                                     .setImageResource(R.drawable.default_avatar_dark);
@@ -169,12 +171,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.time.setVisibility(View.VISIBLE);
                     // Conversations from today show only the time. Older ones show the date. Both
                     // use the device time zone.
-                    if (DateTimeUtils.isSameDay(time
+                    if (DateFormatter.isSameDay(time
                             , new Date())) {
-                        holder.time.setText(DateTimeUtils.formatTime(appContext,
+                        holder.time.setText(DateFormatter.formatTime(appContext,
                                 time, TimeZone.getDefault()));
                     } else {
-                        holder.time.setText(DateTimeUtils.formatDate(appContext,
+                        holder.time.setText(DateFormatter.formatDate(appContext,
                                 time, TimeZone.getDefault()));
                     }
                 } else {
@@ -182,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.time.setText("");
                 }
 
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.title.setTextColor(appContext.getResources()
                             .getColor(R.color.theme_dark_title));
                     holder.time.setTextColor(appContext.getResources().getColor(
@@ -209,7 +211,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.title.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                ExceptionHandler.handle(e);
+                ErrorLogger.log(e);
             }
 
             return view;
@@ -239,10 +241,10 @@ public class ForumConversationBoxFragment extends Fragment {
             // The module id selects the forum and is passed on to the sign-in and new-conversation
             // screens.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forum = appContext.forumManager.getForum(moduleId);
+            forum = appContext.forumManager.getModule(moduleId);
             emptyView = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
                         R.color.main_text_dark));
             } else {
@@ -325,7 +327,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception e) {
-            ExceptionHandler.handle(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -387,20 +389,20 @@ public class ForumConversationBoxFragment extends Fragment {
                     .findItem(R.id.menu_new_conversation);
             // A white contrast colour means the action bar is dark, so the icons are tinted white.
             // Otherwise they are tinted grey.
-            if (ColorUtils.getContrastColor(appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuItemUtils.tintIcon(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
                 smartConversation.setIcon(R.drawable.pencil_outline);
-                MenuItemUtils.tintIcon(appContext, smartConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, smartConversation, com.just.agentweb.R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
-                MenuItemUtils.tintIcon(appContext, refresh, R.color.grey600);
+                MenuIconTinter.tint(appContext, refresh, R.color.grey600);
                 smartConversation.setIcon(R.drawable.pencil_outline);
-                MenuItemUtils.tintIcon(appContext, smartConversation, R.color.grey600);
+                MenuIconTinter.tint(appContext, smartConversation, R.color.grey600);
             }
 
         } catch (Exception e) {
-            ExceptionHandler.handle(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -503,7 +505,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // positions run one ahead of adapter positions. For example, the first conversation is
         // clicked as position 1 and read as adapter item 0.
         Conversation entry = adapter.getItem(position - 1);
-        appContext.forumSession.currentConversation = entry;
+        appContext.forumState.currentConversation = entry;
         listener.onLoadRequested(moduleId, entry.id);
     }
 
@@ -513,7 +515,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ExceptionHandler.handle(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -529,7 +531,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(anim);
             }
         } catch (Exception e) {
-            ExceptionHandler.handle(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -557,7 +559,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
     }
 
-    public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<ConversationList>> {
+    public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.DataResult<ConversationList>> {
         @Override
         public void onProgressUpdate(Void... values) {
         }
@@ -569,7 +571,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.Result<ConversationList> doInBackground(Void... arg0) {
+        public ForumApi.DataResult<ConversationList> doInBackground(Void... arg0) {
             try {
                 // pageIndex is the last page loaded successfully, and -1 means none. The first
                 // request asks for page 0. pageIndex only moves forward in onPostExecute on
@@ -577,13 +579,13 @@ public class ForumConversationBoxFragment extends Fragment {
                 int page = pageIndex + 1;
                 return appContext.forumManager.getConversations(moduleId, page, pageSize);
             } catch (Exception ex) {
-                ExceptionHandler.handle(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
 
         @Override
-        public void onPostExecute(ForumApi.Result<ConversationList> result) {
+        public void onPostExecute(ForumApi.DataResult<ConversationList> result) {
             // The result may arrive after the fragment is detached. Touching views or calling
             // getString then would fail, so the result is dropped.
             if (!isAdded())
@@ -597,7 +599,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // The first successful page creates the adapter over the returned list. Later
                 // pages are appended to it, so the adapter keeps every page loaded so far.
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext,
                                 R.layout.forum_conversation_box,
                                 result.data.conversations,

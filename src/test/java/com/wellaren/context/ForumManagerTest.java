@@ -62,7 +62,7 @@ public class ForumManagerTest {
 		assertEquals("Market report 25", first.get(0).title);
 		assertEquals(List.of("14-5", "14-4", "14-3", "14-2", "14-1"), ids(forumManager.getTopics(1, "14", 1, 20, "")));
 
-		assertEquals("14-25", forumManager.getTimelineTopics(1, 0, 1).get(0).topicId);
+		assertEquals(List.of("106", "105"), ids(forumManager.getTimelineTopics(1, 0, 2)));
 		assertEquals(List.of("104"), ids(forumManager.searchTopics(1, 0, 20, "COFFEE")));
 		assertEquals(List.of("106", "103", "101"), ids(forumManager.getTopicsStartedBy(1, "bob", null).data));
 		assertEquals(List.of("104"), ids(forumManager.getTopicsRepliedBy(1, null, "3").data));
@@ -76,8 +76,7 @@ public class ForumManagerTest {
 		assertTrue(forumManager.signIn("alice", "alice-pass").success);
 
 		assertEquals(List.of("104", "103", "100"), ids(forumManager.getParticipatedTopics(1, 0, 20, null, null)));
-		assertFalse(ids(forumManager.getUnreadTopics(1, 0, 50)).contains("101"));
-		assertTrue(ids(forumManager.getUnreadTopics(1, 0, 50)).contains("106"));
+		assertEquals(List.of("106", "105", "102"), ids(forumManager.getUnreadTopics(1, 0, 3)));
 
 		assertEquals(List.of("104"), ids(forumManager.getSubscribedTopics(1, 0, 20)));
 		assertTrue(forumManager.subscribeTopic(1, "103").success);

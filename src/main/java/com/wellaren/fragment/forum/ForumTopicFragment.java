@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.oman.news.on.twitter.R;
@@ -801,7 +801,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	}
 
 	/**
-	 * Maps an adapter position to an on-screen child. For example, with the first visible position
+	 * Maps a list position (header rows included) to an on-screen child. For example, with the first visible position
 	 * 10, position 12 is child 2. Positions off screen return null.
 	 */
 	public final View getChildViewAt(int position) {
@@ -994,14 +994,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumListItem item = adapter.getItem(position);
+			ForumListItem item = adapter.getItem(position - headerCount);
 			if (item.isSubscribed) {
 				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
 				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 
-			SubscribeToggleTask task = new SubscribeToggleTask(position);
+			SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
 			task.execute(new Void[0]);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1415,7 +1415,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem topic = adapter.getItem(info.position);
+			ForumListItem topic = adapter.getItem(info.position - headerCount);
 			// The context menu header is set only when the topic has a title. The subscribe entry
 			// is hidden for signed-out users.
 			if (topic.title != null) {
@@ -1443,7 +1443,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 					toggleSubscribe(info.position);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					// These entries are consumed here so that no other handler acts on them.
@@ -1506,7 +1506,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				fab.hide(false);
 			}
 
-			if (ColorHelper.toColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import com.oman.news.on.twitter.R;
@@ -15,13 +16,20 @@ import java.util.function.BooleanSupplier;
 
 import stubs.forum.ForumServer;
 
-/** Starts the stand-in forum server on the port of the app's settings; waits for background tasks. */
-public class ForumTestServer {
-	public static ForumServer start() throws Exception {
+/** Runs the stand-in forum server, freshly seeded, on the port of the app's settings for each test. */
+public class ForumTestServer extends ExternalResource {
+	public ForumServer server;
+
+	@Override
+	protected void before() throws Exception {
 		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-		ForumServer server = new ForumServer(ForumServer.class.getResourceAsStream("/forum-seed.tsv"));
+		server = new ForumServer(ForumServer.class.getResourceAsStream("/forum-seed.tsv"));
 		server.start(Uri.parse(app.getString(R.string.setting_module_server_url)).getPort());
-		return server;
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
 	}
 
 	/** Runs the main looper (its clock too, for layout frames) until the condition holds, for tasks that finish on a worker thread. */

@@ -22,8 +22,8 @@ import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumRootFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +37,16 @@ import java.util.List;
 
 import androidx.fragment.app.FragmentManager;
 import core.common.data.forum.ForumListItem;
-import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	ForumServer server;
+	@Rule public ForumTestServer server = new ForumTestServer();
 	ApplicationContext app;
 	MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ForumTestServer.start();
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	ForumTopicFragment open(String mode, String key, String value) throws Exception {

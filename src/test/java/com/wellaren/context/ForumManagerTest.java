@@ -8,8 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.wellaren.ForumTestServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +21,15 @@ import java.util.List;
 import core.common.api.ForumApi;
 import core.common.data.forum.Topic;
 import lib.core.data.forum.ConversationList;
-import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumManagerTest {
-	ForumServer server;
+	@Rule public ForumTestServer server = new ForumTestServer();
 	ForumManager forumManager;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ForumTestServer.start();
 		forumManager = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static List<String> ids(List<Topic> topics) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.ItemClickSupport;
 
 /**
- * Shows the visible items of a menu as rows and reports the clicked item.
+ * Shows the items of a menu as rows and reports the clicked item.
  */
 public class MenuSheet extends RecyclerView {
 	public interface OnMenuItemClickListener {

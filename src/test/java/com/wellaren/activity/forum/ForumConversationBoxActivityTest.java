@@ -16,8 +16,8 @@ import com.wellaren.ForumTestServer;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumConversationBoxActivityTest {
-	ForumServer server;
+	@Rule public ForumTestServer server = new ForumTestServer();
 	ApplicationContext app;
 	ForumConversationBoxActivity activity;
 	ForumConversationBoxFragment fragment;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ForumTestServer.start();
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Starts the box with pages of two conversations and waits for the first load. */

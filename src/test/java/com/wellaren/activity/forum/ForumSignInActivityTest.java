@@ -11,8 +11,8 @@ import com.oman.news.on.twitter.R;
 import com.wellaren.ForumTestServer;
 import com.wellaren.context.ApplicationContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,27 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import core.common.data.forum.ForumModule;
-import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumSignInActivityTest {
-	ForumServer server;
+	@Rule public ForumTestServer server = new ForumTestServer();
 	ForumSignInActivity activity;
 	ApplicationContext app;
 	ForumModule module;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ForumTestServer.start();
 		activity = Robolectric.buildActivity(ForumSignInActivity.class,
 				new Intent().putExtra("ARG_MODULE_ID", 1L)).setup().get();
 		app = activity.appContext;
 		module = app.forumManager.getModule(1);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	void signIn(String name, String password) {

@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -30,6 +31,12 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
 	public abstract boolean hasRecipient();
 
 	public abstract ForumApi.ActionResult send(String recipient, String subject, String message) throws Exception;
+
+	/** Shows why a forum call failed: the server's message, or the generic error text. */
+	public static void showFailure(Activity activity, ForumApi.ActionResult result) {
+		Toast.makeText(activity, result != null && !TextUtils.isEmpty(result.message) ? result.message
+				: activity.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +79,7 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
 				setResult(RESULT_FIRST_USER);
 				finish();
 			} else {
-				Toast.makeText(ForumComposeActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message
-						: getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+				showFailure(ForumComposeActivity.this, result);
 			}
 		}
 	}

@@ -1,14 +1,11 @@
 package com.wellaren.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.oman.news.on.twitter.R;
 import com.wellaren.context.ApplicationContext;
 
 import java.util.List;
@@ -50,8 +47,7 @@ public class ForumConversationActivity extends AppCompatActivity {
 		@Override
 		public void onPostExecute(ForumApi.DataResult<List<Object>> result) {
 			if (result == null || !result.success) {
-				Toast.makeText(ForumConversationActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message
-						: getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+				ForumComposeActivity.showFailure(ForumConversationActivity.this, result);
 				return;
 			}
 			for (Object item : result.data) {

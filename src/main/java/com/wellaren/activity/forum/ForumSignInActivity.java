@@ -66,8 +66,7 @@ public class ForumSignInActivity extends AppCompatActivity {
 				appContext.credentialStore.save(appContext.forumManager.getModule(moduleId), name, secret);
 				finish();
 			} else {
-				Toast.makeText(ForumSignInActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message
-						: getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+				ForumComposeActivity.showFailure(ForumSignInActivity.this, result);
 			}
 		}
 	}

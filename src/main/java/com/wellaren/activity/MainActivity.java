@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 			}
 			ForumRootFragment root = new ForumRootFragment();
 			root.setArguments(args);
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root).setPrimaryNavigationFragment(root).commit();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.wellaren.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,13 @@ public class MainActivityTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager();
 	}
 
+	/** Presses back and checks that the activity handed it on rather than finishing. */
+	void back() {
+		activity.onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+	}
+
 	static ForumTopicFragment loaded(Object fragment) throws Exception {
 		ForumTopicFragment topics = (ForumTopicFragment) fragment;
 		ForumTestServer.await(() -> topics.loadTask != null && !topics.loading);
@@ -72,6 +80,14 @@ public class MainActivityTest {
 			rows.add(item.type == ForumListItem.ItemType.Forum ? item.forumName : item.topicId);
 		}
 		return rows;
+	}
+
+	/** Scrolls to the end once the first page is in and waits for the short last page of forum 14. */
+	static void pageToEnd(ForumTopicFragment fragment) throws Exception {
+		ForumTestServer.await(() -> fragment.adapter.getCount() >= 20 && !fragment.loading);
+		fragment.listView.setSelection(fragment.adapter.getCount());
+		ForumTestServer.await(() -> fragment.adapter.getCount() == 25 && !fragment.loading);
+		assertFalse(fragment.hasMore);
 	}
 
 	int subscribedTopicCount() {
@@ -95,17 +111,15 @@ public class MainActivityTest {
 
 		fragment = open("Browse", "ARG_FORUM_ID", "14");
 		assertEquals(20, fragment.adapter.getCount());
-		fragment.listView.setSelection(fragment.adapter.getCount());
-		ForumTopicFragment paged = fragment;
-		ForumTestServer.await(() -> paged.adapter.getCount() == 25 && !paged.loading);
-		assertFalse(fragment.hasMore);
+		pageToEnd(fragment);
 
+		// A refresh, from a pull or the menu, reloads the first page and pages again.
 		fragment.onRefresh();
 		assertEquals(-1, fragment.pageIndex);
-		ForumTestServer.await(() -> paged.adapter.getCount() == 20 && !paged.loading);
+		pageToEnd(fragment);
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(0, fragment.adapter.getCount());
-		ForumTestServer.await(() -> paged.adapter.getCount() == 20 && !paged.loading);
+		pageToEnd(fragment);
 
 		fragment.onUpOrCancelMotionEvent(ScrollState.UP);
 		assertFalse(activity.isToolbarVisible());
@@ -125,7 +139,14 @@ public class MainActivityTest {
 		assertEquals(List.of("104", "103", "100"), rows(open("Participated", "ARG_USER_NAME", "alice")));
 		assertEquals(List.of("106", "105", "102", "14-25"), rows(open("Unread", "ARG_USER_NAME", null)).subList(0, 4));
 		ForumTopicFragment subscribed = open("Subscribed", "ARG_USER_NAME", null);
-		assertEquals(List.of("News", "104"), rows(subscribed));
+		assertEquals(List.of("News", "Market", "104"), rows(subscribed));
+
+		// Back from an opened forum, or from the browser, returns to where it was opened from.
+		subscribed.listView.performItemClick(subscribed.listView, 2, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(20, loaded(children().findFragmentById(R.id.forum_topic_root_frame)).adapter.getCount());
+		back();
+		assertSame(subscribed, children().findFragmentById(R.id.forum_topic_root_frame));
 
 		subscribed.listView.performItemClick(subscribed.listView, 1, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -135,6 +156,11 @@ public class MainActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(List.of("105"), rows(loaded(children().findFragmentById(R.id.forum_topic_root_frame))));
 		assertEquals(View.GONE, activity.findViewById(R.id.forum_browse_root_frame).getVisibility());
+		back();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.forum_browse_root_frame).getVisibility());
+		back();
+		assertEquals(View.GONE, activity.findViewById(R.id.forum_browse_root_frame).getVisibility());
+		assertSame(subscribed, children().findFragmentById(R.id.forum_topic_root_frame));
 
 		subscribed.onQueryTextSubmit("coffee");
 		Intent search = shadowOf(app).getNextStartedActivity();

@@ -347,6 +347,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Resetting to -1 makes the next load fetch page 0 again into the emptied adapter.
             pageIndex = -1;
+            hasMore = true;
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -447,6 +448,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }

@@ -1262,6 +1262,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				}
 				// Reload from the first page
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new TopicLoader();
 				loadTask.execute(new Void[0]);
 			}
@@ -1359,6 +1360,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			}
 			// -1 makes the new loader request page 0, and onPostExecute then moves it to 0.
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new TopicLoader();
 			loadTask.execute(new Void[0]);
 		}
@@ -1561,6 +1563,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new TopicLoader();
 				loadTask.execute(new Void[0]);
 			}

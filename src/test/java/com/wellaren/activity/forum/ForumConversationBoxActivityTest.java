@@ -69,7 +69,8 @@ public class ForumConversationBoxActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(0, fragment.adapter.getCount());
-		ForumTestServer.await(() -> fragment.adapter.getCount() == 2 && fragment.pageIndex == 0);
+		// Every row is on screen, so the refreshed list pages on to the short last page again.
+		ForumTestServer.await(() -> fragment.adapter.getCount() == 3 && !fragment.hasMore);
 
 		fragment.listView.performItemClick(fragment.listView, 2, 0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -59,8 +59,7 @@ public class ItemClickSupport {
 			= new RecyclerView.OnChildAttachStateChangeListener() {
 		@Override
 		public void onChildViewAttachedToWindow(View view) {
-			// Listeners go only on children attached after a callback is set; children already
-			// attached get none until reattached.
+			// Children already attached when a callback is set get their listeners from the setter.
 			if (itemClickListener != null) {
 				view.setOnClickListener(clickListener);
 			}
@@ -86,12 +85,18 @@ public class ItemClickSupport {
 
 	public ItemClickSupport setItemClickListener(OnItemClickListener listener) {
 		itemClickListener = listener;
+		for (int i = 0; i < recyclerView.getChildCount(); i++) {
+			attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
+		}
 
 		return this;
 	}
 
 	public ItemClickSupport setItemLongClickListener(OnItemLongClickListener listener) {
 		itemLongClickListener = listener;
+		for (int i = 0; i < recyclerView.getChildCount(); i++) {
+			attachListener.onChildViewAttachedToWindow(recyclerView.getChildAt(i));
+		}
 
 		return this;
 	}

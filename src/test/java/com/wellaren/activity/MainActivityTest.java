@@ -2,11 +2,13 @@ package com.wellaren.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,8 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		// As built for Android 9 or later, where a screen started from the application without a new task throws.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
 	}
 
 	ForumTopicFragment open(String mode, String key, String value) throws Exception {
@@ -111,11 +116,23 @@ public class MainActivityTest {
 
 		fragment = open("Browse", "ARG_FORUM_ID", "14");
 		assertEquals(20, fragment.adapter.getCount());
+		// A tap on the loading footer opens nothing.
+		fragment.listView.performItemClick(fragment.footerView, 21, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// A page that fails, as when the server is out of reach, leaves the rows shown, and scrolling loads it again.
+		String serverUrl = fragment.forum.serverUrl;
+		fragment.forum.serverUrl = "http://127.0.0.1:1";
+		fragment.listView.setSelection(fragment.adapter.getCount());
+		ForumTestServer.await(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+		fragment.forum.serverUrl = serverUrl;
 		pageToEnd(fragment);
 
-		// A refresh, from a pull or the menu, reloads the first page and pages again.
+		// A refresh, from a pull or the menu, reloads the first page and pages again, its loading footer back.
 		fragment.onRefresh();
 		assertEquals(-1, fragment.pageIndex);
+		assertEquals(1, fragment.listView.getFooterViewsCount());
 		pageToEnd(fragment);
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(0, fragment.adapter.getCount());
@@ -174,6 +191,8 @@ public class MainActivityTest {
 	public void longPressedRowSubscribesAndSharesAndNewTopicShowsAfterReturn() throws Exception {
 		ForumTopicFragment fragment = open("Browse", "ARG_FORUM_ID", "11");
 		fragment.fab.performClick();
+		assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
 		assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		app.forumManager.signIn("bob", "bob-pass");

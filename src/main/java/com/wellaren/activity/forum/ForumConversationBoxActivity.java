@@ -3,7 +3,6 @@ package com.wellaren.activity.forum;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.oman.news.on.twitter.R;
@@ -24,13 +23,6 @@ public class ForumConversationBoxActivity extends AppCompatActivity implements F
 		} else {
 			fragment = (ForumConversationBoxFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// The fragment starts the new-conversation screen from this activity, so its result is handed on.
-		fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -429,12 +429,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 Intent signInIntent = new Intent(appContext,
                         ForumSignInActivity.class);
                 signInIntent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(signInIntent);
+                startActivity(signInIntent);
             } else {
                 Intent intent = new Intent(appContext,
                         ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                getActivity().startActivityForResult(intent, 8);
+                startActivityForResult(intent, 8);
             }
         } else if (itemId == R.id.menu_refresh) {
             // Refresh is ignored while a load is still running, so two tasks never append to the
@@ -505,7 +505,11 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void onConversationSelected(int position) {
         // Position 0 of the list is the spacer header added in onActivityCreated, so list
         // positions run one ahead of adapter positions. For example, the first conversation is
-        // clicked as position 1 and read as adapter item 0.
+        // clicked as position 1 and read as adapter item 0. The loading footer comes after the
+        // last conversation, past the adapter's end, and opens nothing.
+        if (position - 1 >= adapter.getCount()) {
+            return;
+        }
         Conversation entry = adapter.getItem(position - 1);
         appContext.forumState.currentConversation = entry;
         listener.onLoadRequested(moduleId, entry.id);
@@ -569,6 +573,10 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
+            // A reload from the first page brings back the loading footer that the last page removed.
+            if (pageIndex == -1 && footerView != null && listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView);
+            }
             showProgressBar();
         }
 
@@ -645,9 +653,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 fadeOutProgressBar();
             } else {
                 // On failure the server's message is shown if it is non-empty, otherwise the
-                // generic error text.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // generic error text. Rows of earlier pages stay shown, so scrolling can ask for the
+                // failed page again.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 Toast.makeText(
                         getActivity(),
                         (result != null && result.message != null && result.message.length() > 0) ? result.message

@@ -349,7 +349,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 							holder.topicTime.setText(DateFormatter.formatDate(appContext, updateDate, TimeZone.getDefault()));
 						}
 					} else {
-						holder.topicTime.setVisibility(View.VISIBLE);
+						holder.topicTime.setVisibility(View.GONE);
 						holder.topicTime.setText("");
 					}
 
@@ -457,6 +457,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		@Override
 		public void onPreExecute() {
 			loading = true;
+			// A reload from the first page brings back the loading footer that the last page removed.
+			if (pageIndex == -1 && footerView != null && listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView);
+			}
 			// The full progress indicator is shown only for an empty list, so loading later pages
 			// only shows the footer row.
 			if (adapter == null || adapter.getCount() == 0) {
@@ -543,6 +547,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		@Override
 		public void onPostExecute(Boolean result) {
 			try {
+				// Whatever the outcome, the load is over, so scrolling may ask for a page again.
+				loading = false;
 				// The task can finish after the fragment is detached. Touching views or resources
 				// then is skipped.
 				if (!isAdded()) {
@@ -580,6 +586,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 
 						// Increment page index
 						pageIndex++;
+						// Subscribed forums can come without a topic list, which then counts as empty.
+						if (topics == null) {
+							topics = new ArrayList<>();
+						}
 
 						// pageIndex starts at -1 and moves forward only here, after a load
 						// succeeded, so the next TopicLoader asks for pageIndex + 1. Pinned and
@@ -705,13 +715,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 							listView.setSelectionAfterHeaderView();
 						}
 
-						loading = false;
 						fadeOutProgress();
 					}
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// Rows of earlier pages stay shown, so scrolling can ask for the failed page again.
+					if (adapter == null || adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 					fadeOutProgress();
 				}
 			} catch (Exception ex) {
@@ -1127,7 +1139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 					if (!forum.isSignedIn()) {
 						Intent signinat = new Intent(appContext, ForumSignInActivity.class);
 						signinat.putExtra("ARG_MODULE_ID", moduleId);
-						appContext.startActivity(signinat);
+						startActivity(signinat);
 					} else {
 						Intent newtopicat = new Intent(appContext, ForumNewTopicActivity.class);
 						newtopicat.putExtra("ARG_MODULE_ID", moduleId);
@@ -1151,6 +1163,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					ForumListItem item = (ForumListItem) parent.getItemAtPosition(position);
+					// The header and the loading footer rows hold no item.
+					if (item == null) {
+						return;
+					}
 					if (item.type == ForumListItem.ItemType.Forum) {
 						// List positions include the header. With headerCount 1, the row at list
 						// position 1 is adapter item 0.
@@ -1231,7 +1247,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		Intent searchat = new Intent(appContext, ForumSearchActivity.class);
 		searchat.putExtra("ARG_MODULE_ID", moduleId);
 		searchat.putExtra("ARG_SEARCH_QUERY", arg0);
-		appContext.startActivity(searchat);
+		startActivity(searchat);
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
 			searchMenuItem.collapseActionView();
 		}
@@ -1572,7 +1588,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			if (!forum.isSignedIn()) {
 				Intent signinat = new Intent(appContext, ForumSignInActivity.class);
 				signinat.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(signinat);
+				startActivity(signinat);
 			} else {
 				Intent newtopicat = new Intent(appContext, ForumNewTopicActivity.class);
 				newtopicat.putExtra("ARG_MODULE_ID", moduleId);

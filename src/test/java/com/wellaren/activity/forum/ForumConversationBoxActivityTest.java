@@ -1,11 +1,14 @@
 package com.wellaren.activity.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +40,8 @@ public class ForumConversationBoxActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		// As built for Android 9 or later, where a screen started from the application without a new task throws.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
 	}
 
 	/** Starts the box with pages of two conversations and waits for the first load. */
@@ -69,8 +74,28 @@ public class ForumConversationBoxActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(0, fragment.adapter.getCount());
+		assertEquals(1, fragment.listView.getFooterViewsCount());
 		// Every row is on screen, so the refreshed list pages on to the short last page again.
 		ForumTestServer.await(() -> fragment.adapter.getCount() == 3 && !fragment.hasMore);
+
+		// A later page that fails, as when the server is out of reach, leaves the rows shown; a tap
+		// on the loading footer opens nothing, and scrolling loads the page again.
+		String serverUrl = fragment.forum.serverUrl;
+		fragment.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override public void onChanged() {
+				if (fragment.adapter.getCount() == 2) {
+					fragment.forum.serverUrl = "http://127.0.0.1:1";
+				}
+			}
+		});
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		ForumTestServer.await(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+		fragment.listView.performItemClick(fragment.footerView, 3, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		fragment.forum.serverUrl = serverUrl;
+		fragment.listView.setSelection(2);
+		ForumTestServer.await(() -> fragment.adapter.getCount() == 3);
 
 		fragment.listView.performItemClick(fragment.listView, 2, 0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -5,7 +5,7 @@ set -euo pipefail
 target=target
 mkdir -p "$target/classes" "$target/generated-sources/r"
 res_args=()
-packages=com.just.agentweb
+packages=
 for aar in "$target"/aars/*.aar; do
   dir="$target/aars/$(basename "$aar" .aar)"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
@@ -18,4 +18,4 @@ for aar in "$target"/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
-  -F "$target/resources.ap_" --extra-packages "$packages"
+  -F "$target/resources.ap_" --extra-packages "${packages#:}"

@@ -29,7 +29,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         TypedArray mediaRouteButtonStyle =
                 context.obtainStyledAttributes(null, R.styleable.MediaRouteButton,
                         com.oman.news.on.twitter.R.attr.mediaRouteButtonStyle, 0);
-        Drawable drawable = mediaRouteButtonStyle.getDrawable(2);
+        Drawable drawable = mediaRouteButtonStyle.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The drawable is read before recycling; a recycled array must not be used.
         mediaRouteButtonStyle.recycle();
 

@@ -392,9 +392,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // Otherwise they are tinted grey.
             if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refresh, R.color.white);
                 smartConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, smartConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, smartConversation, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.grey600);
@@ -492,7 +492,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
         int[] textSizeAttr = new int[] {
-                com.just.agentweb.R.attr.actionBarSize
+                R.attr.actionBarSize
         };
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data,

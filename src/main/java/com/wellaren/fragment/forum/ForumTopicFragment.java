@@ -176,8 +176,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 							row = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) row.findViewById(androidx.media.R.id.icon);
-						holder.forumName = (TextView) row.findViewById(androidx.media.R.id.title);
+						holder.forumIcon = (ImageView) row.findViewById(R.id.icon);
+						holder.forumName = (TextView) row.findViewById(R.id.title);
 						row.setTag(holder);
 					} else {
 						holder = (ViewHolder) row.getTag();
@@ -938,7 +938,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 
 		TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray typedArray = getActivity().obtainStyledAttributes(
 				tv.data, textSizeAttr);
@@ -1526,13 +1526,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 
 			if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
 
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newThreadItem, R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);

@@ -341,7 +341,6 @@ public class ForumServer {
 		forum.put("parent_id", f[0]);
 		forum.put("name", f[1]);
 		forum.put("sub_only", f[2].equals("1"));
-		forum.put("can_post", userId != null && !f[2].equals("1"));
 		boolean hasNew = false;
 		for (Topic t : topics.values()) {
 			hasNew |= userId != null && t.forumId.equals(id) && !read(userId, t);

@@ -236,9 +236,7 @@ public class ForumManager {
 			forum.id = (String) map.get("id");
 			forum.parentId = (String) map.get("parent_id");
 			forum.name = (String) map.get("name");
-			forum.url = getModule(moduleId).siteUrl + "/forum/" + forum.id;
 			forum.isSubOnly = (Boolean) map.get("sub_only");
-			forum.canPost = (Boolean) map.get("can_post");
 			forum.hasNewPost = (Boolean) map.get("has_new");
 			forums.add(forum);
 		}

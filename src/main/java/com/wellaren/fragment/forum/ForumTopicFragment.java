@@ -156,7 +156,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		public int getItemViewType(int position) {
 			// Reads through the outer adapter field, which is this same adapter once it has been
 			// created in onPostExecute.
-			ForumListItem item = (ForumListItem) adapter.getItem(position);
+			ForumListItem item = adapter.getItem(position);
 			return item.type.ordinal();
 		}
 
@@ -510,9 +510,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				} else if (displayMode == Constants.DisplayMode.Timeline) {
 					topics = appContext.forumManager.getTimelineTopics(moduleId, page, pageSize);
 				} else if (displayMode == Constants.DisplayMode.StartedBy) {
-					ForumApi.DataResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+					ForumApi.DataResult<List<Topic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List) result.data;
+						topics = result.data;
 						success = result.success;
 						errorMessage = result.message;
 					}
@@ -521,9 +521,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 					// switched off and the scroll listener never asks for another page.
 					hasMore = false;
 				} else if (displayMode == Constants.DisplayMode.RepliedBy) {
-					ForumApi.DataResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+					ForumApi.DataResult<List<Topic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List) result.data;
+						topics = result.data;
 						success = result.success;
 						errorMessage = result.message;
 					}
@@ -633,9 +633,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 								item.forumId = subscribedForum.id;
 								item.forumName = subscribedForum.name;
 
-								String url = subscribedForum.url;
 								item.hasNewPost = subscribedForum.hasNewPost;
-								boolean canPost = subscribedForum.canPost;
 
 								items.add(item);
 							}
@@ -667,7 +665,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 							item.allowHtml = topic.allowHtml;
 							item.allowBbCode = topic.allowBbCode;
 							item.allowSmilies = topic.allowSmilies;
-							boolean isPinned = topic.isPinned;
 							item.style = topic.style;
 							item.colorCode = topic.colorCode;
 							item.importance = topic.importance;
@@ -765,12 +762,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				// once. onPostExecute only shows a message on failure or a null result.
 				if (item.isSubscribed) {
 					item.isSubscribed = false;
-					ForumApi.ActionResult result = appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
-					return result;
+					return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
 				} else {
 					item.isSubscribed = true;
-					ForumApi.ActionResult result = appContext.forumManager.subscribeTopic(moduleId, item.topicId);
-					return result;
+					return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -821,8 +816,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			if (position < listView.getFirstVisiblePosition() || position > listView.getLastVisiblePosition()) {
 				return null;
 			}
-			View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
-			return v;
+			return listView.getChildAt(position - listView.getFirstVisiblePosition());
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -895,7 +889,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			} else {
-				com.wellaren.fragment.forum.ForumBrowseFragment browseFragment = new com.wellaren.fragment.forum.ForumBrowseFragment();
+				ForumBrowseFragment browseFragment = new ForumBrowseFragment();
 				Bundle args = new Bundle();
 				args.putString("ForumId", forumId);
 				args.putLong("ModuleId", moduleId);
@@ -937,13 +931,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	public int getActionBarHeight() {
 
 		TypedValue tv = new TypedValue();
-		int actionBarHeight = 0;
 		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray typedArray = getActivity().obtainStyledAttributes(
 				tv.data, textSizeAttr);
 
-		actionBarHeight = typedArray.getDimensionPixelSize( 0, -1 );
+		int actionBarHeight = typedArray.getDimensionPixelSize( 0, -1 );
 		typedArray.recycle();
 
 		return actionBarHeight;
@@ -1008,13 +1001,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		try {
 			ForumListItem item = adapter.getItem(position - headerCount);
 			if (item.isSubscribed) {
-				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
 			} else {
-				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
 
 			SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
-			task.execute(new Void[0]);
+			task.execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		} catch (Error r) {
@@ -1103,7 +1096,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 
 				headerView = new View(getActivity());
 				headerView.setLayoutParams(new ObservableListView.LayoutParams(ObservableListView.LayoutParams.MATCH_PARENT,
-						getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2 + 2 + offset)));
+						getActionBarHeight() + DisplayUtils.dpToPx(appContext, 4 + offset)));
 				headerView.setMinimumHeight(getActionBarHeight());
 				headerView.setClickable(true);
 				listView.addHeaderView(headerView);
@@ -1195,7 +1188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 							if (!loading) {
 								if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 									loadTask = new TopicLoader();
-									loadTask.execute(new Void[0]);
+									loadTask.execute();
 								}
 							}
 						}
@@ -1233,7 +1226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				}
 			} else {
 				loadTask = new TopicLoader();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1268,7 +1261,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 4) {
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				// Refresh feed
 				if (adapter != null) {
 					adapter.clear();
@@ -1280,7 +1273,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				pageIndex = -1;
 				hasMore = true;
 				loadTask = new TopicLoader();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 		}
 	}
@@ -1378,7 +1371,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			pageIndex = -1;
 			hasMore = true;
 			loadTask = new TopicLoader();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
@@ -1394,7 +1387,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			appSearch.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ForumTopicFragment.this.searchMenuItem.expandActionView();
+					searchMenuItem.expandActionView();
 				}
 			});
 
@@ -1581,7 +1574,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				pageIndex = -1;
 				hasMore = true;
 				loadTask = new TopicLoader();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 		case R.id.menu_new_thread:

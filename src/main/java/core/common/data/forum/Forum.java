@@ -4,9 +4,7 @@ package core.common.data.forum;
 public class Forum {
 	public String id;
 	public String name;
-	public String url;
 	public String parentId;
 	public boolean hasNewPost;
-	public boolean canPost;
 	public boolean isSubOnly;
 }

@@ -364,7 +364,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (ConversationListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ConversationListener");
         }
     }
 
@@ -386,20 +386,20 @@ public class ForumConversationBoxFragment extends Fragment {
 
         try {
             MenuItem refresh = menu.findItem(R.id.menu_refresh);
-            MenuItem smartConversation = menu
+            MenuItem newConversationItem = menu
                     .findItem(R.id.menu_new_conversation);
             // A white contrast colour means the action bar is dark, so the icons are tinted white.
             // Otherwise they are tinted grey.
             if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.white);
-                smartConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, smartConversation, R.color.white);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.grey600);
-                smartConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, smartConversation, R.color.grey600);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.grey600);
             }
 
         } catch (Exception e) {
@@ -490,13 +490,13 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[] {
+        int[] actionBarSizeAttr = new int[] {
                 R.attr.actionBarSize
         };
-        int indexOfAttrTextSize = 0;
+        int indexOfActionBarSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data,
-                textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+                actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -580,7 +580,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.DataResult<ConversationList> doInBackground(Void... arg0) {
+        public ForumApi.DataResult<ConversationList> doInBackground(Void... params) {
             try {
                 // pageIndex is the last page loaded successfully, and -1 means none. The first
                 // request asks for page 0. pageIndex only moves forward in onPostExecute on

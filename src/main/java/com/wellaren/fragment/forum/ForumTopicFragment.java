@@ -931,10 +931,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	public int getActionBarHeight() {
 
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray typedArray = getActivity().obtainStyledAttributes(
-				tv.data, textSizeAttr);
+				tv.data, actionBarSizeAttr);
 
 		int actionBarHeight = typedArray.getDimensionPixelSize( 0, -1 );
 		typedArray.recycle();
@@ -1026,7 +1026,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 		try {
 			listener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
 		}
 	}
 
@@ -1130,14 +1130,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 				public void onClick(View v) {
 
 					if (!forum.isSignedIn()) {
-						Intent signinat = new Intent(appContext, ForumSignInActivity.class);
-						signinat.putExtra("ARG_MODULE_ID", moduleId);
-						startActivity(signinat);
+						Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+						signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+						startActivity(signInIntent);
 					} else {
-						Intent newtopicat = new Intent(appContext, ForumNewTopicActivity.class);
-						newtopicat.putExtra("ARG_MODULE_ID", moduleId);
-						newtopicat.putExtra("ARG_FORUM_ID", forumId);
-						startActivityForResult(newtopicat, 4);
+						Intent newTopicIntent = new Intent(appContext, ForumNewTopicActivity.class);
+						newTopicIntent.putExtra("ARG_MODULE_ID", moduleId);
+						newTopicIntent.putExtra("ARG_FORUM_ID", forumId);
+						startActivityForResult(newTopicIntent, 4);
 					}
 				}
 			});
@@ -1234,13 +1234,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		// The query opens a separate search screen. Returning true stops the SearchView's default
 		// handling, and the expanded search field is collapsed.
-		Intent searchat = new Intent(appContext, ForumSearchActivity.class);
-		searchat.putExtra("ARG_MODULE_ID", moduleId);
-		searchat.putExtra("ARG_SEARCH_QUERY", arg0);
-		startActivity(searchat);
+		Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
+		searchIntent.putExtra("ARG_MODULE_ID", moduleId);
+		searchIntent.putExtra("ARG_SEARCH_QUERY", query);
+		startActivity(searchIntent);
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
 			searchMenuItem.collapseActionView();
 		}
@@ -1248,7 +1248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -1579,14 +1579,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnCloseLi
 			break;
 		case R.id.menu_new_thread:
 			if (!forum.isSignedIn()) {
-				Intent signinat = new Intent(appContext, ForumSignInActivity.class);
-				signinat.putExtra("ARG_MODULE_ID", moduleId);
-				startActivity(signinat);
+				Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
+				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+				startActivity(signInIntent);
 			} else {
-				Intent newtopicat = new Intent(appContext, ForumNewTopicActivity.class);
-				newtopicat.putExtra("ARG_MODULE_ID", moduleId);
-				newtopicat.putExtra("ARG_FORUM_ID", forumId);
-				startActivityForResult(newtopicat, 4);
+				Intent newTopicIntent = new Intent(appContext, ForumNewTopicActivity.class);
+				newTopicIntent.putExtra("ARG_MODULE_ID", moduleId);
+				newTopicIntent.putExtra("ARG_FORUM_ID", forumId);
+				startActivityForResult(newTopicIntent, 4);
 			}
 			break;
 		}
